@@ -1,0 +1,6 @@
+package com.bilibili.api.utils
+
+/**
+ * Declares no members.
+ */
+internal object EnumValueSerializerDeserializer

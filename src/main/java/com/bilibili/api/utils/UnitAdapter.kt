@@ -1,0 +1,6 @@
+package com.bilibili.api.utils
+
+/**
+ * Declares no members.
+ */
+object UnitAdapter

@@ -1,0 +1,77 @@
+package com.bilibili.atomicwidget.function
+
+import android.app.ActivityOptions
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.AttributeSet
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.RemoteViews
+import b.h.b.b_2
+import app.common.thread.BackgroundExecutor
+import app.widget.startup.WidgetConfigHelper
+import com.evmerel.widget.common.IVivoWidgetBase
+
+/**
+ * Search bar that opens in-app search prefilled with the configured default word and implements
+ * the IVivoWidgetBase host callbacks.
+ */
+@RemoteViews.RemoteView
+class SearchSpaceFunction @JvmOverloads constructor(context: Context,
+                                                    attrs: AttributeSet? = null,
+                                                    defStyle: Int = 0
+) : LinearLayout(context, attrs, defStyle), IVivoWidgetBase, View.OnClickListener {
+
+    private val TAG = "SearchSpaceFunction"
+
+    init {
+        setOnClickListener(this)
+    }
+
+    override fun onClick(v: View?) {
+        // The word is pasted raw into JSON inside a URI; for word abc this gives
+        // search_default_word={ "word": "abc","show":"abc"}.
+        var conditionalUri =
+                "bilibili://stardust-search?" + "search_default_word={ \"word\": \"" +
+                        "${WidgetConfigHelper.config.searchDefaultWord}" + "\"," +
+                        "\"show\":\"" + "${WidgetConfigHelper.config.searchDefaultWord}" + "\"}"
+        val intent = Intent(Intent.ACTION_VIEW, b_2.a(conditionalUri))
+        try {
+            val options = ActivityOptions.makeCustomAnimation(context, 0, 0)
+            options.launchDisplayId = 0
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent, options.toBundle())
+        } catch (e: ActivityNotFoundException) {
+            Log.w("CommonUtils", e)
+        }
+        // After each search launch the config is refreshed off the main thread on background
+        // executor 3.
+        BackgroundExecutor.execute(3, Runnable { WidgetConfigHelper.remoteUpdateData(context) })
+    }
+
+    override fun getWidgetDeepShortcutsData(): String {
+        // Returns the four-letter text "null", not a Kotlin null.
+        return "null"
+    }
+
+    override fun onWidgetColorChange(color: String?, bundle: Bundle?) {
+
+    }
+
+    // the function which detect if widgets displays or hides
+    override fun onWidgetStateChange(state: Int, bundle: Bundle?) {
+        Log.i(TAG, "State" + state)
+        // Only state 10 re-initializes the config; every other state is just logged.
+        if (state == 10) {
+            Log.i("HotVideoLayout", "inner_method__State" + state)
+            WidgetConfigHelper.init(context)
+        }
+    }
+
+    override fun updateWidgetId(p0: Int) {
+
+    }
+}

@@ -1,0 +1,6 @@
+package ixvero.common
+
+/**
+ * Declares no members.
+ */
+class GeneratedJsonAdapterFactory

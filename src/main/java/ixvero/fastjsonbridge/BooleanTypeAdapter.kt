@@ -1,0 +1,8 @@
+package ixvero.fastjsonbridge
+
+import c.f.b.b_2
+
+/**
+ * Declares no members; all behaviour comes from the superclass.
+ */
+class BooleanTypeAdapter : b_2<Boolean?>()

@@ -1,0 +1,6 @@
+package ixvero.fastjsonbridge
+
+/**
+ * Declares no members.
+ */
+class FastJsonAdapter
