@@ -8,16 +8,16 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.util.Log
-import c.e.a.l.u.c0.d_2
-import c.e.a.l.w.c.f_2
-import c.e.a.l.w.c.z
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.security.MessageDigest
 
 /**
  * Rounds the corners of an image with the given dp radius.
  */
 class RoundedCornersTransformation constructor(context: Context?, dp: Int = 10) :
-    f_2() {
+    BitmapTransformation() {
 
     companion object {
         // Shared by all instances; set by the most recently constructed one.
@@ -32,12 +32,12 @@ class RoundedCornersTransformation constructor(context: Context?, dp: Int = 10) 
     }
 
 
-    override fun c(pool: d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
-        val bitmap = z.b(pool, toTransform, outWidth, outHeight)
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
+        val bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight)
 
         // Reuses a pooled bitmap of the scaled size and allocates a fresh one only when the pool
         // returns null.
-        var result = pool.d(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        var result = pool.get(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
         if (result == null) {
             result = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
         }
@@ -60,6 +60,6 @@ class RoundedCornersTransformation constructor(context: Context?, dp: Int = 10) 
     /**
      * Writes nothing, so every radius produces the same cache key.
      */
-    override fun a(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
     }
 }

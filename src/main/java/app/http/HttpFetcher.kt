@@ -6,15 +6,11 @@ import app.format.CookieStore
 import app.format.HttpDefaults
 
 
-import d.e0.j.f_2
-import d.n
-import d.q
-import d.t
-import d.v
-import d.w
-import d.z
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
-import java.io.IOException
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Objects
@@ -34,32 +30,30 @@ object HttpFetcher {
      * it is checked again inside the lock below.
      */
     @JvmField
-    var client: t? = null
+    var client: OkHttpClient? = null
 
     @JvmStatic
-    fun fetch(url: String): z? {
+    fun fetch(url: String): Response? {
         var url = url
-        val request = w.a()
+        val request = Request.Builder()
         if (url.regionMatches(0, "ws:", 0, 3, ignoreCase = true)) {
             url = "http:" + url.substring("ws:".length)
         } else if (url.regionMatches(0, "wss:", 0, 4, ignoreCase = true)) {
             url = "https:" + url.substring("wss:".length)
         }
-        val urlBuilder = q.a()
-        val parse = urlBuilder.c(null, url)
-        // Any parse result other than 1 counts as a failure and leads to the exception below.
-        val httpUrl = if (parse == 1) urlBuilder.a() else null
+        // A url that does not parse leads to the exception below.
+        val httpUrl = url.toHttpUrlOrNull()
         if (httpUrl == null) {
             throw IllegalArgumentException("unexpected url: $url")
         }
-        request.d(httpUrl)
-        val okhttpRequest = request.a()
+        request.url(httpUrl)
+        val okhttpRequest = request.build()
         if (client == null) {
             synchronized(HttpFetcher::class.java) {
                 // Checked again under the class lock, so two threads that both passed the first
                 // check still build only one instance.
                 if (client == null) {
-                    val builder = t.b_2(HttpDefaults.baseClient())
+                    val builder = HttpDefaults.baseClient().newBuilder()
                     // The same trust manager goes into both the TLS context and the builder, so
                     // both use the platform's default trust anchors.
                     val trustManager = defaultTrustManager()
@@ -80,36 +74,17 @@ object HttpFetcher {
                     }
 
                     Objects.requireNonNull(sslFactory!!, "sslSocketFactory == null")
-                    builder.l_2 = sslFactory
-                    builder.m_2 = f_2.a_4.c(trustManager)
-                    builder.n = CookieStore()
-                    client = t(builder)
+                    builder.sslSocketFactory(sslFactory, trustManager)
+                    builder.cookieJar(CookieStore())
+                    client = builder.build()
                 }
             }
         }
-        var response: z? = null
+        var response: Response? = null
 
         client?.let {
-            val call = v(it, okhttpRequest, false)
-            call.c = (it.i as n).a
-            synchronized(call) {
-                // A call may run only once. The flag is tested and set under the call's own lock.
-                if (call.f) throw IllegalStateException("Already Executed")
-                call.f = true
-            }
-            call.b.c_4 = f_2.a_4.i("response.body().close()")
-            Objects.requireNonNull(call.c)
-            try {
-                val p = call.a.c_4
-                synchronized(p) { p.e.add(call) }
-                response = call.a()
-            } catch (e: IOException) {
-                Objects.requireNonNull(call.c)
-                throw e
-            } finally {
-                val p = call.a.c_4
-                p.a(p.e, call, false)
-            }
+            // One synchronous call; an IOException reaches the caller.
+            response = it.newCall(okhttpRequest).execute()
         }
         return response
     }

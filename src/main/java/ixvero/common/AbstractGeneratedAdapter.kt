@@ -1,14 +1,14 @@
 package ixvero.common
 
-import c.f.b.a
-import c.f.b.c.b.b_2
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.internal.bind.TypeAdapters
 import com.google.gson.Gson
 import java.lang.reflect.Type
 import java.util.HashMap
 import java.util.NoSuchElementException
 
 abstract class AbstractGeneratedAdapter(
-    gson: Gson, clazz: Class<*>, annotatedPolicy : a?
+    gson: Gson, clazz: Class<*>, annotatedPolicy : FieldNamingPolicy?
 ) {
 
     init {
@@ -38,7 +38,7 @@ abstract class AbstractGeneratedAdapter(
 
         init {
             emptyMap<Any, Any>()
-            b_2.a_4
+            TypeAdapters.BOOLEAN
         }
     }
 }

@@ -1,8 +1,8 @@
 package ixvero.fastjsonbridge
 
-import c.f.b.b_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-class BooleanTypeAdapter : b_2<Boolean?>()
+class BooleanTypeAdapter : TypeToken<Boolean?>()

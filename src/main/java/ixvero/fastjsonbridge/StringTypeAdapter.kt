@@ -1,8 +1,8 @@
 package ixvero.fastjsonbridge
 
-import c.f.b.b_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-class StringTypeAdapter : b_2<String?>()
+class StringTypeAdapter : TypeToken<String?>()

@@ -13,6 +13,7 @@ import com.bilibili.atomicwidget.R
 import com.bilibili.atomicwidget.dao.VideoItem
 import com.bilibili.atomicwidget.hot.HotImageView
 import com.bumptech.glide.Glide
+import unnamed.RoundedCornersTransformation
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -87,7 +88,7 @@ class VideoAdapter : RecyclerView.Adapter<VideoAdapter.ViewHolder>() , ItemTypeP
                 Glide.with(this)
                         .asBitmap()
                         .load(imgUrl)
-                        .transform(RoundedCornersTransformation(this, 0, 2))
+                        .transform(RoundedCornersTransformation(this, 2))
                         .into(holder.coverView)
             }
         }catch (e: Exception){
@@ -102,6 +103,8 @@ class VideoAdapter : RecyclerView.Adapter<VideoAdapter.ViewHolder>() , ItemTypeP
     /**
      * 设置视频列表
      */
+    // The JVM name keeps it apart from the videos property's setter.
+    @JvmName("setVideoList")
     fun setVideos(videos: List<VideoItem>?) {
         // Null or empty input keeps the current list, so a failed load does not blank the widget.
         if (videos.isNullOrEmpty()) {

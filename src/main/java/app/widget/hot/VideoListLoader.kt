@@ -15,7 +15,7 @@ class VideoListLoader(private val factory: VideoRemoteViewsFactory) : Runnable {
         // Any parse or network failure, including a null response or missing "data", leaves the
         // factory with an empty list.
         factory.videos = (try {
-            JSON.parseArray((JSON.parseObject(response)["data"] as JSONObject).getJSONArray("items").toJSONString(), VideoItem::class.java)
+            JSON.parseArray((JSON.parseObject(response)["data"] as JSONObject).getJSONArray("list").toJSONString(), VideoItem::class.java)
         } catch (ex: Exception) {
             Log.i(factory.logTag, ex.toString())
             ArrayList<VideoItem>()

@@ -42,10 +42,10 @@ class VideoRemoteViewsFactory(context: Context) : RemoteViewsService.RemoteViews
         return if (position < 0 || position >= videos.size) null else {
             val item = videos[position]
             val views = RemoteViews(context?.packageName, R.layout.view_items)
-            views.setTextViewText(R.id.cover, item.title)
+            views.setTextViewText(R.id.title, item.title)
             context?.apply {
                 views.setInt(
-                        R.id.cover,
+                        R.id.title,
                         "setTextColor",
                         getColor(
                                 // 33 = UI_MODE_TYPE_NORMAL | UI_MODE_NIGHT_YES

@@ -1,13 +1,12 @@
 package com.bilibili.atomicwidget
 
-import android.app.Application
+import com.bumptech.glide.Glide
+import com.evmerel.widget.common.VivoWidgetApplication
 
-import c.e.a.b_2
-
-class MyApplication : Application() {
+class MyApplication : VivoWidgetApplication() {
     override fun onCreate() {
         super.onCreate()
         // Called once per process start, after the base class setup.
-        b_2.d(this)
+        Glide.get(this)
     }
 }

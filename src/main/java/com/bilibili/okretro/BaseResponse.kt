@@ -1,7 +1,7 @@
 package com.bilibili.okretro
 
 import androidx.annotation.Keep
-import c.a.a.h.b_2
+import com.alibaba.fastjson.annotation.JSONField
 
 @Keep
 abstract class BaseResponse {
@@ -12,7 +12,7 @@ abstract class BaseResponse {
     var message: String? = null
     @JvmField
     var ttl = 0
-    @get:b_2(deserialize = false, serialize = false)
+    @get:JSONField(deserialize = false, serialize = false)
     open val isSuccess: Boolean
         get() = code == 0
 }

@@ -90,7 +90,7 @@ public interface IComponentEventProcessCallback extends IInterface {
                     if (ac != null) {
                         VivoLog.d("IWidgetActiveImpl",
                                 "onGetDeepShortcutData find success, widgetId " + _arg1);
-                        _result = ac.vivo_do(_arg1, _arg2);
+                        _result = ac.getDeepShortcutData(_arg1, _arg2);
                     }
                     reply.writeNoException();
                     reply.writeStringList(_result);
@@ -122,14 +122,14 @@ public interface IComponentEventProcessCallback extends IInterface {
                     if (ac != null) {
                         VivoLog.d("EventDispatcherImpl",
                                 "onDispatchTouchEvent find ComponentActivity, widgetId " + widgetId);
-                        result = ac.vivo_do(_arg0, widgetId, _arg1);
+                        result = ac.onComponentTouchEvent(_arg0, widgetId, _arg1);
                     } else {
                         FullScreenActivity fs = WidgetActivityManager.getInstance().findFullScreenActivity(_arg0, widgetId);
                         if (fs != null) {
                             VivoLog.d("EventDispatcherImpl",
                                     "onDispatchTouchEvent find FullScreenActivity, widgetId "
                                             + widgetId);
-                            result = fs.vivo_do(_arg0, widgetId, _arg1);
+                            result = fs.onComponentTouchEvent(_arg0, widgetId, _arg1);
                         } else {
                             VivoLog.d("EventDispatcherImpl",
                                     "onDispatchTouchEvent find error, widgetId " + widgetId);
@@ -163,14 +163,14 @@ public interface IComponentEventProcessCallback extends IInterface {
                     if (ac != null) {
                         VivoLog.d("EventDispatcherImpl",
                                 "onDispatchKeyEvent find ComponentActivity, widgetId " + widgetId);
-                        result = ac.vivo_do(_arg0, widgetId, _arg1);
+                        result = ac.onComponentKeyEvent(_arg0, widgetId, _arg1);
                     } else {
                         FullScreenActivity fs = WidgetActivityManager.getInstance().findFullScreenActivity(_arg0, widgetId);
                         if (fs != null) {
                             VivoLog.d("EventDispatcherImpl",
                                     "onDispatchKeyEvent find FullScreenActivity, widgetId "
                                             + widgetId);
-                            result = fs.vivo_do(_arg0, widgetId, _arg1);
+                            result = fs.onComponentKeyEvent(_arg0, widgetId, _arg1);
                         } else {
                             VivoLog.d("EventDispatcherImpl",
                                     "onDispatchKeyEvent find error, widgetId " + widgetId);
@@ -201,7 +201,7 @@ public interface IComponentEventProcessCallback extends IInterface {
                             if (ac != null) {
                                 VivoLog.d("IWidgetActiveImpl",
                                         "onCommand find success, widgetId " + widgetId);
-                                ac.vivo_do(widgetId, _arg1);
+                                ac.handleCommand(widgetId, _arg1);
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public interface IComponentEventProcessCallback extends IInterface {
                             if (ac != null) {
                                 VivoLog.d("IWidgetActiveImpl",
                                         "onCommandToWidget find success, widgetId " + widgetId);
-                                ac.vivo_do(_arg0, widgetId, _arg2);
+                                ac.dispatchCommandToWidget(_arg0, widgetId, _arg2);
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public interface IComponentEventProcessCallback extends IInterface {
                             if (ac != null) {
                                 VivoLog.d("IWidgetActiveImpl",
                                         "onWidgetActive find success, widgetId " + widgetId);
-                                ac.vivo_do(widgetId, _arg1, _arg2, _argHeight);
+                                ac.handleWidgetActive(widgetId, _arg1, _arg2, _argHeight);
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public interface IComponentEventProcessCallback extends IInterface {
                                     VivoLog.d("IWidgetActiveImpl",
                                             "onWidgetColorChanged find success, widgetId "
                                                     + appWidgetId);
-                                    ac.vivo_do(appWidgetId, color, extra);
+                                    ac.handleWidgetColorChanged(appWidgetId, color, extra);
                                 }
                             }
                         }

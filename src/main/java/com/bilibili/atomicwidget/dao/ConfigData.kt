@@ -2,18 +2,18 @@ package com.bilibili.atomicwidget.dao
 
 import androidx.annotation.Keep
 
-import c.a.a.h.b_2
+import com.alibaba.fastjson.annotation.JSONField
 
 @Keep
 class ConfigData {
     // 热词刷新间隔时间
-    @b_2(name = "hot_update_interval")
+    @JSONField(name = "hot_update_interval")
     var hotUpdateInterval: Int = 3
     // 默认搜索词刷新间隔时间
-    @b_2(name = "keyword_update_interval")
+    @JSONField(name = "keyword_update_interval")
     var keywordUpdateInterval: Int = 8
     // 默认搜索词
-    @b_2(name = "search_default_word")
+    @JSONField(name = "search_default_word")
     var searchDefaultWord: String? = ""
     /**
      * Unlike the fields above, this one has no name annotation. It defaults to a fixed slogan.

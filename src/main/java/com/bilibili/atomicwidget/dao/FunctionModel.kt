@@ -2,7 +2,7 @@ package com.bilibili.atomicwidget.dao
 
 import androidx.annotation.Keep
 
-import c.a.a.h.a
+import com.alibaba.fastjson.annotation.JSONCreator
 
 @Keep
 data class FunctionModel(
@@ -16,6 +16,6 @@ data class FunctionModel(
     /**
      * The no-argument form fills in 0, empty text and null data.
      */
-    @a
+    @JSONCreator
     constructor() : this(0, "", 0, null)
 }

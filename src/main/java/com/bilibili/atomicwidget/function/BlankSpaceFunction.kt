@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RemoteViews
-import b.h.b.b_2
+import app.util.AppUtils
 
 /**
  * Root of the widget; any tap on it, since the listener is the view itself, opens the host app's
@@ -28,7 +28,7 @@ class BlankSpaceFunction @JvmOverloads constructor(
     }
 
     override fun onClick(v: View?) {
-        val intent = Intent(Intent.ACTION_VIEW, b_2.a("bilibili://home"))
+        val intent = Intent(Intent.ACTION_VIEW, AppUtils.toUri("bilibili://home"))
         try {
             val options = ActivityOptions.makeCustomAnimation(context, 0, 0)
             options.launchDisplayId = 0

@@ -33,7 +33,7 @@ class FunctionBiliWidget : AppWidgetProvider() {
     //When all the widgets are deleted from host
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        WidgetConfigHelper.removeAllListener()
+        WidgetConfigHelper.listeners.clear()
         // Drops any pending kill task first, so repeated disables leave only one kill scheduled.
         mainHandler.removeCallbacksAndMessages(null)
         // The process is killed two seconds after the last widget is removed, once listeners are

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RemoteViews
 import android.widget.TextView
-import b.h.b.b_2
+import app.util.AppUtils
 import com.bilibili.atomicwidget.R
 import com.bilibili.atomicwidget.util.NoTransferImageView
 
@@ -66,7 +66,7 @@ class HotFunctionItem @JvmOverloads constructor(
             context.getString(R.string.history) -> "bilibili://history"
             else -> "bilibili://home?bottom_tab_id=home&tab_id=hottopic"
         }
-        val intent = Intent(Intent.ACTION_VIEW, b_2.a(conditionalUri))
+        val intent = Intent(Intent.ACTION_VIEW, AppUtils.toUri(conditionalUri))
         try {
             val options = ActivityOptions.makeCustomAnimation(context, 0, 0)
             options.launchDisplayId = 0

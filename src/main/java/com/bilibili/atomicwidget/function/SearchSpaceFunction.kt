@@ -10,8 +10,8 @@ import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RemoteViews
-import b.h.b.b_2
-import app.common.thread.BackgroundExecutor
+import app.util.AppUtils
+import app.common.executor.BackgroundExecutor
 import app.widget.startup.WidgetConfigHelper
 import com.evmerel.widget.common.IVivoWidgetBase
 
@@ -38,7 +38,7 @@ class SearchSpaceFunction @JvmOverloads constructor(context: Context,
                 "bilibili://stardust-search?" + "search_default_word={ \"word\": \"" +
                         "${WidgetConfigHelper.config.searchDefaultWord}" + "\"," +
                         "\"show\":\"" + "${WidgetConfigHelper.config.searchDefaultWord}" + "\"}"
-        val intent = Intent(Intent.ACTION_VIEW, b_2.a(conditionalUri))
+        val intent = Intent(Intent.ACTION_VIEW, AppUtils.toUri(conditionalUri))
         try {
             val options = ActivityOptions.makeCustomAnimation(context, 0, 0)
             options.launchDisplayId = 0
@@ -49,7 +49,7 @@ class SearchSpaceFunction @JvmOverloads constructor(context: Context,
         }
         // After each search launch the config is refreshed off the main thread on background
         // executor 3.
-        BackgroundExecutor.execute(3, Runnable { WidgetConfigHelper.remoteUpdateData(context) })
+        BackgroundExecutor.execute(3, Runnable { WidgetConfigHelper.fetchConfig(context) })
     }
 
     override fun getWidgetDeepShortcutsData(): String {
@@ -67,7 +67,7 @@ class SearchSpaceFunction @JvmOverloads constructor(context: Context,
         // Only state 10 re-initializes the config; every other state is just logged.
         if (state == 10) {
             Log.i("HotVideoLayout", "inner_method__State" + state)
-            WidgetConfigHelper.init(context)
+            WidgetConfigHelper.refreshIfExpired(context)
         }
     }
 

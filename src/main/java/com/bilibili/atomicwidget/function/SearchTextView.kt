@@ -26,12 +26,12 @@ class SearchTextView @JvmOverloads constructor(
         super.onAttachedToWindow()
         // Registering only while attached keeps the helper from holding views that have left the
         // window.
-        WidgetConfigHelper.addListener(this)
+        WidgetConfigHelper.listeners.add(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        WidgetConfigHelper.removeListener(this)
+        WidgetConfigHelper.listeners.remove(this)
     }
 
 

@@ -25,12 +25,12 @@ class SloganTextView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The listener is paired with onDetachedFromWindow, so a detached view gets no updates.
-        WidgetConfigHelper.addListener(this)
+        WidgetConfigHelper.listeners.add(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        WidgetConfigHelper.removeListener(this)
+        WidgetConfigHelper.listeners.remove(this)
     }
 
 

@@ -14,12 +14,12 @@ import android.widget.RemoteViews
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import b.h.b.b_2
+import app.util.AppUtils
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import app.widget.startup.WidgetConfigHelper
 import app.widget.hot.VideoAdapter
-import common.widget.base.thread.BackgroundExecutor
+import app.common.executor.BackgroundExecutor
 import app.http.HttpFetcher
 
 import com.evmerel.widget.common.IVivoWidgetBase
@@ -76,7 +76,7 @@ class HotVideoLayout @JvmOverloads constructor(
   }
 
   private fun openHome() {
-    val uri = b_2.a("bilibili://home")
+    val uri = AppUtils.toUri("bilibili://home")
     val intent = Intent(Intent.ACTION_VIEW, uri)
     try {
       // Both catch blocks handle the same exception, so the outer one is never reached after the

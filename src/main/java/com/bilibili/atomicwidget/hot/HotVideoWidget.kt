@@ -20,7 +20,7 @@ import com.bilibili.atomicwidget.R
  */
 class HotVideoWidget : AppWidgetProvider() {
   private val mainHandler = Handler(Looper.getMainLooper());
-  private val widgetTag = "HotVideoWidget";
+  val widgetTag = "HotVideoWidget";
 
   override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
     for (appWidgetId in appWidgetIds) {

@@ -1,8 +1,8 @@
 package com.bilibili.atomicwidget.util
 
-import c.e.a.n.a
+import com.bumptech.glide.module.AppGlideModule
 
 /**
  * Declares no members of its own; all behaviour comes from the superclass.
  */
-class GeneratedAppGlideModule : a()
+class GeneratedAppGlideModule : AppGlideModule()

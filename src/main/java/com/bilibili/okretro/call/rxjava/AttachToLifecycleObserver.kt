@@ -1,19 +1,19 @@
 package com.bilibili.okretro.call.rxjava
 
-import b.n.d_2
-import b.n.f_2
-import b.n.n
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 
 /**
  * Both callbacks always throw, so attaching this observer to a lifecycle fails at ON_CREATE.
  */
-class AttachToLifecycleObserver : f_2 {
-    @n(d_2.a.ON_CREATE)
+class AttachToLifecycleObserver : LifecycleObserver {
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {
         throw NullPointerException()
     }
 
-    @n(d_2.a.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
         throw NullPointerException()
     }

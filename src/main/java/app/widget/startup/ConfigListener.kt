@@ -1,0 +1,7 @@
+package app.widget.startup
+
+import com.bilibili.atomicwidget.dao.ConfigData
+
+interface ConfigListener {
+    fun onDataChange(configData: ConfigData)
+}

@@ -1,0 +1,22 @@
+package com.evmerel.widget.common;
+
+import android.app.Application;
+import android.os.Bundle;
+
+/**
+ * Application of a widget process; the launcher's extra data is kept here.
+ */
+public class VivoWidgetApplication extends Application {
+    public static VivoWidgetApplication mInstance;
+    public Bundle extraData;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mInstance = this;
+    }
+
+    public void updateExtraData(Bundle extraData) {
+        this.extraData = extraData;
+    }
+}

@@ -1,0 +1,3 @@
+package common.widget.app.hot
+
+interface VisibilityChangeListener
