@@ -202,7 +202,7 @@ public class LauncherRun {
         Bundle extra = new Bundle();
         extra.putString("theme", "dark");
         launcher.sendExtraData(extra);
-        say("  extra data in the application: " + VivoWidgetApplication.mInstance.extraData);
+        say("  extra data in the application: theme=" + VivoWidgetApplication.mInstance.extraData.getString("theme"));
         launcher.sendCommandToWidget(31, new int[] {42}, frozen());
         shadowOf(Looper.getMainLooper()).idle();
         say("  command 31: host view frozen " + hostView.frozen);
