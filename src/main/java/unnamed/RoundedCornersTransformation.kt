@@ -19,12 +19,10 @@ import java.security.MessageDigest
 class RoundedCornersTransformation constructor(context: Context?, dp: Int = 10) :
     BitmapTransformation() {
 
-    companion object {
-        // Shared by all instances; set by the most recently constructed one.
-        @JvmField
-        var radius:Float = 0f
+    // Each instance keeps its own radius.
+    @JvmField
+    var radius:Float = 0f
 
-    }
     init {
         // Converts dp to pixels and adds 0.5; density 2.0 with the default 10 dp gives 20.5.
         radius = context!!.resources.displayMetrics.density * dp + 0.5f
@@ -49,8 +47,6 @@ class RoundedCornersTransformation constructor(context: Context?, dp: Int = 10) 
         paint.isAntiAlias = true
 
         val rect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-        // Reads the shared companion radius, so a later instance with another dp changes earlier
-        // ones too.
         canvas.drawRoundRect(rect, radius, radius, paint)
 
 

@@ -14,9 +14,9 @@ object NumberFormatter {
                 val rem = f % 1
                 // 小数部分接近 0 或 1 时按整数显示
                 when {
-                    // Fractions of .95 or more, or .049 or less, print with no decimal. For
+                    // Fractions of .95 or more, or below .05, print with no decimal. For
                     // example, 1.99 becomes "2" and 1.03 becomes "1".
-                    rem >= 0.95 || rem <= 0.049 -> {
+                    rem >= 0.95 || rem < 0.05 -> {
                         java.lang.String.format("%.0f" + ctx.getString(R.string.player_number_unit_a_hundred_million), f)
                     }
                     else -> {
@@ -33,7 +33,7 @@ object NumberFormatter {
                 val f = num / (10 * 1000F)
                 val rem = f % 1
                 when {
-                    rem >= 0.95 || rem <= 0.049 -> {
+                    rem >= 0.95 || rem < 0.05 -> {
                         String.format("%.0f" + ctx.getString(R.string.player_number_unit_ten_thousand), f)
                     }
                     else -> {

@@ -2,13 +2,14 @@ package app.widget.hot
 
 import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.util.AppUtils
 
 class VideoItemClickListener(private val holder: VideoAdapter.ViewHolder, private val adapter: VideoAdapter) : View.OnClickListener {
     override fun onClick(v: View) {
         // The list is windowed by offset, so the adapter position is shifted before indexing;
-        // out-of-range clicks are ignored.
-        if (holder.getBindingAdapterPosition() + adapter.offset < adapter.videos.size) {
+        // out-of-range clicks, and clicks on a row with no position yet, are ignored.
+        if (holder.getBindingAdapterPosition() != RecyclerView.NO_POSITION && holder.getBindingAdapterPosition() + adapter.offset < adapter.videos.size) {
             val item = adapter.videos[holder.getBindingAdapterPosition() + adapter.offset]
 
             //点击参数，目前只构建不使用

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import app.common.executor.BackgroundExecutor
 import app.util.AppUtils
 import com.bilibili.atomicwidget.R
 import com.bilibili.atomicwidget.dao.VideoItem
@@ -22,9 +21,9 @@ class VideoRemoteViewsFactory(context: Context) : RemoteViewsService.RemoteViews
     }
 
     override fun onDataSetChanged() {
-        // Loading runs asynchronously, so videos may still hold the previous or empty list when
-        // rows are requested.
-        BackgroundExecutor.execute(3, VideoListLoader(this))
+        // The host calls this off the main thread and builds the rows once it returns, so the list
+        // is loaded here before returning.
+        VideoListLoader(this).run()
     }
 
     override fun onDestroy() {

@@ -137,6 +137,17 @@ class ComponentTest {
     }
 
     @Test
+    fun closingBeforeTheDelayedBindLeavesNoWidget() {
+        launcher = LauncherStandIn.install(app)
+        val controller = Robolectric.buildActivity(VivoComponentActivity::class.java,
+            Intent().putExtra("requestCode", 1).putExtra("provider", provider)).setup()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(controller.get().widgetHost)
+        assertFalse(launcher.record.any { it.startsWith("showWidget") })
+    }
+
+    @Test
     fun bindWaitsForTheConnectionThenRunsOnce() {
         shadowOf(app).declareActionUnbindable(LauncherStandIn.DESCRIPTOR)
         val controller = Robolectric.buildActivity(VivoComponentActivity::class.java,

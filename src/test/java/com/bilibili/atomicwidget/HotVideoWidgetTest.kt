@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.os.Process
 import android.view.ViewGroup
@@ -19,6 +21,8 @@ import com.bilibili.atomicwidget.function.FunctionBiliWidget
 import com.bilibili.atomicwidget.hot.HotImageView
 import com.bilibili.atomicwidget.hot.HotVideoWidget
 import com.bilibili.atomicwidget.hot.VideoRemoteService
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter
+import com.bumptech.glide.load.resource.bitmap.BitmapResource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -30,11 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import unnamed.RoundedCornersTransformation
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -164,7 +170,7 @@ class HotVideoWidgetTest {
         val factory = Robolectric.buildService(VideoRemoteService::class.java).create().get().onGetViewFactory(Intent())
         factory.onCreate()
         factory.onDataSetChanged()
-        assertTrue(await { factory.getViewAt(1) != null })
+        // the rows are built as soon as onDataSetChanged returns
         val views = factory.getViewAt(1)!!
         val click = ReflectionHelpers.getField<List<Any>>(views, "mActions").single { it.javaClass.simpleName == "SetOnClickResponse" }
         val fillIn = ReflectionHelpers.getField<Intent>(ReflectionHelpers.getField(click, "mResponse"), "mFillIntent")
@@ -178,6 +184,16 @@ class HotVideoWidgetTest {
         assertEquals(app.getColor(R.color.item_text_dark_color), night.currentTextColor)
         assertNull(factory.getViewAt(-1))
         assertNull(factory.getViewAt(4))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachRoundedCornersTransformationDrawsWithItsOwnRadius() {
+        val small = RoundedCornersTransformation(app, 1)
+        RoundedCornersTransformation(app, 20)
+        val source = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val rounded = small.transform(app, BitmapResource.obtain(source, BitmapPoolAdapter())!!, 100, 100).get()
+        assertEquals(Color.RED, rounded.getPixel(2, 2))
     }
 
     @Test

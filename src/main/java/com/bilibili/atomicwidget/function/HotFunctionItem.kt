@@ -4,6 +4,7 @@ import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.util.Log
@@ -37,22 +38,21 @@ class HotFunctionItem @JvmOverloads constructor(
         image = findViewById(R.id.image)
         text = findViewById(R.id.text)
         var resources = context.resources
-        var configuration = resources.configuration
+        var configuration = Configuration(resources.configuration)
         val densityDpi = resources.displayMetrics.densityDpi
         var mLastViewContext = context
         // The icon is resolved under the stable device density, so a changed display size setting
         // does not rescale it.
         if (densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
             configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
-            // Mutates the configuration object taken from the current resources before copying it
-            // into a new context.
+            // Changes a copy of the current resources' configuration for the new context.
             mLastViewContext = context.createConfigurationContext(configuration)
         }
         // Index 1 of the styleable is read as the icon and index 0 as the label text.
         val typedArray = mLastViewContext.obtainStyledAttributes(attrs, R.styleable.HotFunctionItem)
         image.setImageDrawable(typedArray.getDrawable(1))
         //修改介绍文字
-        functionStr = context.obtainStyledAttributes(attrs, R.styleable.HotFunctionItem).getString(0)
+        functionStr = typedArray.getString(0)
         text.text = functionStr
         typedArray.recycle()
     }

@@ -13,6 +13,7 @@ import android.widget.RemoteViews
 import app.util.AppUtils
 import app.common.executor.BackgroundExecutor
 import app.widget.startup.WidgetConfigHelper
+import com.alibaba.fastjson.JSON
 import com.evmerel.widget.common.IVivoWidgetBase
 
 /**
@@ -32,12 +33,15 @@ class SearchSpaceFunction @JvmOverloads constructor(context: Context,
     }
 
     override fun onClick(v: View?) {
-        // The word is pasted raw into JSON inside a URI; for word abc this gives
+        // The word goes into the JSON as an escaped string (a null word as ""), with the characters
+        // that would end or alter the query value percent-encoded; for word abc this gives
         // search_default_word={ "word": "abc","show":"abc"}.
+        val word = JSON.toJSONString(WidgetConfigHelper.config.searchDefaultWord ?: "")
+                .replace("%", "%25").replace("&", "%26").replace("#", "%23").replace("+", "%2B")
         var conditionalUri =
-                "bilibili://stardust-search?" + "search_default_word={ \"word\": \"" +
-                        "${WidgetConfigHelper.config.searchDefaultWord}" + "\"," +
-                        "\"show\":\"" + "${WidgetConfigHelper.config.searchDefaultWord}" + "\"}"
+                "bilibili://stardust-search?" + "search_default_word={ \"word\": " +
+                        word + "," +
+                        "\"show\":" + word + "}"
         val intent = Intent(Intent.ACTION_VIEW, AppUtils.toUri(conditionalUri))
         try {
             val options = ActivityOptions.makeCustomAnimation(context, 0, 0)

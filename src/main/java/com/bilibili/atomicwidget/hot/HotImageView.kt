@@ -1,6 +1,7 @@
 package com.bilibili.atomicwidget.hot
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.util.AttributeSet
 import android.util.DisplayMetrics
@@ -52,13 +53,12 @@ class HotImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
 private fun withStableDensity(base: Context): Context {
   val resources = base.resources
   val metrics = resources.displayMetrics
-  val config = resources.configuration
+  val config = Configuration(resources.configuration)
 
   // Only when the densities differ is a new configuration context built; otherwise the caller's
   // context is returned unchanged.
   if (metrics.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
-    // This writes into the base context's own Configuration object before the copy is created from
-    // it.
+    // Only a copy of the base context's Configuration is changed.
     config.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
 
     return base.createConfigurationContext(config)

@@ -1,6 +1,7 @@
 package com.bilibili.atomicwidget.util
 
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.widget.RemoteViews
@@ -15,12 +16,11 @@ class NoTransferImageView @JvmOverloads constructor(
         private fun toStableDensityContext(wrapped: Context): Context {
             val oriResource = wrapped.resources
             val oriDisplayMetrics = oriResource.displayMetrics
-            val newConfiguration = oriResource.configuration
+            val newConfiguration = Configuration(oriResource.configuration)
             // When density already matches the stable value, the original context is returned with
             // no new configuration context.
             return if (oriDisplayMetrics.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
-                // This mutates the resources' own Configuration object before it is copied into
-                // the new context.
+                // Only a copy of the resources' Configuration is changed.
                 newConfiguration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
                 wrapped.createConfigurationContext(newConfiguration)
             } else {

@@ -58,8 +58,8 @@ public final class VivoComponentActivity extends Activity {
      */
     public int delayMillis = 500;
     /**
-     * Bind job queued while the SDK is not yet connected; onDestroy removes it from rootLayout's
-     * queue and clears it.
+     * Bind job, delayed on the SDK handler or queued while the SDK is not yet connected; onDestroy
+     * removes it from the SDK handler's and rootLayout's queues and clears it.
      */
     public Runnable pendingRunnable;
 
@@ -177,6 +177,7 @@ public final class VivoComponentActivity extends Activity {
         VivoLog.d(TAG, "onDestroy");
         // Removes the queued bind so it can no longer run against this destroyed activity.
         if (pendingRunnable != null) {
+            SDKManager.getInstance().handler.removeCallbacks(pendingRunnable);
             rootLayout.removeCallbacks(pendingRunnable);
             pendingRunnable = null;
         }
@@ -290,7 +291,7 @@ public final class VivoComponentActivity extends Activity {
                 // When connected, binding runs after delayMillis on the SDK handler and the view
                 // is created on the UI thread only if the bind succeeded.
                 if (SDKManager.getInstance().isConnected()) {
-                    SDKManager.getInstance().handler.postDelayed(new Runnable() {
+                    SDKManager.getInstance().handler.postDelayed(pendingRunnable = new Runnable() {
                         @Override
                         public void run() {
                             boolean isSetClick = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
@@ -444,7 +445,7 @@ public final class VivoComponentActivity extends Activity {
     public void attachBaseContext(Context newBase) {
         Resources resources = newBase.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        Configuration configuration = resources.getConfiguration();
+        Configuration configuration = new Configuration(resources.getConfiguration());
         VivoLog.d(TAG, "attachBaseContext: currentDensityDp: " + configuration.densityDpi + " widthPixels: " + displayMetrics.widthPixels + " deviceDefault: " + DisplayMetrics.DENSITY_DEVICE_STABLE);
         // When the current density differs from the device's stable density, it is reset: screens
         // 1440 pixels wide get 640 dpi, all others the stable density.
