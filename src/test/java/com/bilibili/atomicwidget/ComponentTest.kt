@@ -15,6 +15,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.launcher.event.ipc.IComponentEventProcess.ComponentEventProcessStub.ComponentEventProcessProxy
 import com.bilibili.atomicwidget.hot.HotVideoLayout
 import com.bilibili.atomicwidget.hot.HotVideoWidget
@@ -196,6 +197,8 @@ class ComponentTest {
         launcher.sendColor(ColorBinder(hashMapOf(42 to "#FF000000", 9 to "#FFFFFFFF"), Bundle()))
         idle()
         assertEquals("#FF000000", recorder.color)
+        val list = activity.widgetHost.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(await { layout(activity.window.decorView); list.childCount == 2 })
         assertEquals(listOf("null", "null", "null", "recorder"), launcher.getDeepShortcuts(42, provider))
         assertNull(launcher.getDeepShortcuts(9, provider))
         val now = SystemClock.uptimeMillis()
