@@ -1,7 +1,7 @@
 package anim.spring;
 
 /**
- * 弹簧参数：width 为刚度，height 为阻尼
+ * 弹簧参数：stiffness 为刚度，damping 为阻尼
  *
  */
 public class Size {
@@ -10,14 +10,14 @@ public class Size {
      */
     public static Size DEFAULT = new Size(176, 26);
 
-    public double width;
-    public double height;
+    public double stiffness;
+    public double damping;
 
     /**
      * Values are clamped only when passed to configure, to 1..999 and 1..99.
      */
-    public Size(double width, double height) {
-        this.width = width;
-        this.height = height;
+    public Size(double stiffness, double damping) {
+        this.stiffness = stiffness;
+        this.damping = damping;
     }
 }

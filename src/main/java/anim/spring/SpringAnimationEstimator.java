@@ -440,8 +440,8 @@ public class SpringAnimationEstimator {
         setMaxDeltaTimeSec();
         this.mass = 1.0f;
         // Clamps keep the roots finite: stiffness 1..999, damping 1..99, mass fixed at 1.
-        this.stiffness = Math.min(Math.max(1.0f, (float) size.width), 999.0f);
-        this.dampingCoefficient = Math.min(Math.max(1.0f, (float) size.height), 99.0f);
+        this.stiffness = Math.min(Math.max(1.0f, (float) size.stiffness), 999.0f);
+        this.dampingCoefficient = Math.min(Math.max(1.0f, (float) size.damping), 99.0f);
         this.solution = null;
         this.targetPosition = targetPosition;
         this.startPosition = startPosition;

@@ -53,10 +53,10 @@ class VideoRemoteViewsFactory(context: Context) : RemoteViewsService.RemoteViews
                 )
             }
 
-            val filIntent = Intent(Intent.ACTION_VIEW, item.uri?.let { AppUtils.toUri(it) })
+            val fillInIntent = Intent(Intent.ACTION_VIEW, item.uri?.let { AppUtils.toUri(it) })
             // The position rides in the fill-in intent under the ACTION_VIEW key.
-            filIntent.putExtra(Intent.ACTION_VIEW, position)
-            views.setOnClickFillInIntent(R.id.video, filIntent)
+            fillInIntent.putExtra(Intent.ACTION_VIEW, position)
+            views.setOnClickFillInIntent(R.id.video, fillInIntent)
             views
         }
     }

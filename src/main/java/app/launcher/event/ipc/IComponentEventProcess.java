@@ -387,7 +387,7 @@ public interface IComponentEventProcess extends IInterface {
              * the component name.
              */
             public void dispatchWidgetEvent(int hostType, ComponentName componentName,
-                                            Bundle data1) throws RemoteException {
+                                            Bundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -400,9 +400,9 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (data1 != null) {
+                    if (extras != null) {
                         data.writeInt(1);
-                        data1.writeToParcel(data, FLAG_NONE);
+                        extras.writeToParcel(data, FLAG_NONE);
                     } else {
                         data.writeInt(0);
                     }
@@ -419,7 +419,7 @@ public interface IComponentEventProcess extends IInterface {
              * Transaction 14; same as 13 but with the widget id written after the host type.
              */
             public void dispatchWidgetCommand(int hostType, int widgetId, ComponentName componentName,
-                                              Bundle data1) throws RemoteException {
+                                              Bundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -432,9 +432,9 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (data1 != null) {
+                    if (extras != null) {
                         data.writeInt(1);
-                        data1.writeToParcel(data, FLAG_NONE);
+                        extras.writeToParcel(data, FLAG_NONE);
                     } else {
                         data.writeInt(0);
                     }

@@ -245,13 +245,13 @@ public interface IComponentEventProcessCallback extends IInterface {
                     if (0 != data.readInt()) {
                         ComponentName.CREATOR.createFromParcel(data);
                     }
-                    // The fields must be read in the order array, boolean, int, height, matching
+                    // The fields must be read in the order array, boolean, int, int, matching
                     // the sender's writes.
                     int[] _arg0 = data.createIntArray();
                     boolean _arg1 = (0 != data.readInt());
                     int _arg2 = data.readInt();
 
-                    int _argHeight = data.readInt();
+                    int _arg3 = data.readInt();
 
                     if (_arg0 != null && _arg0.length > 0) {
                         for (int index = 0; index < _arg0.length; index++) {
@@ -260,7 +260,7 @@ public interface IComponentEventProcessCallback extends IInterface {
                             if (ac != null) {
                                 VivoLog.d("IWidgetActiveImpl",
                                         "onWidgetActive find success, widgetId " + widgetId);
-                                ac.handleWidgetActive(widgetId, _arg1, _arg2, _argHeight);
+                                ac.handleWidgetActive(widgetId, _arg1, _arg2, _arg3);
                             }
                         }
                     }

@@ -40,16 +40,16 @@ class HotFunctionItem @JvmOverloads constructor(
         var resources = context.resources
         var configuration = Configuration(resources.configuration)
         val densityDpi = resources.displayMetrics.densityDpi
-        var mLastViewContext = context
+        var viewContext = context
         // The icon is resolved under the stable device density, so a changed display size setting
         // does not rescale it.
         if (densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
             configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
             // Changes a copy of the current resources' configuration for the new context.
-            mLastViewContext = context.createConfigurationContext(configuration)
+            viewContext = context.createConfigurationContext(configuration)
         }
         // Index 1 of the styleable is read as the icon and index 0 as the label text.
-        val typedArray = mLastViewContext.obtainStyledAttributes(attrs, R.styleable.HotFunctionItem)
+        val typedArray = viewContext.obtainStyledAttributes(attrs, R.styleable.HotFunctionItem)
         image.setImageDrawable(typedArray.getDrawable(1))
         //修改介绍文字
         functionStr = typedArray.getString(0)

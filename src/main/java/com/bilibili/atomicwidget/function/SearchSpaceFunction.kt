@@ -75,7 +75,7 @@ class SearchSpaceFunction @JvmOverloads constructor(context: Context,
         }
     }
 
-    override fun updateWidgetId(p0: Int) {
+    override fun updateWidgetId(widgetId: Int) {
 
     }
 }

@@ -31,7 +31,7 @@ class HotImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
   override fun onWidgetStateChange(state: Int, bundle: Bundle?) {
   }
 
-  override fun updateWidgetId(ninePatchWidgetId: Int) {
+  override fun updateWidgetId(widgetId: Int) {
   }
 
   override fun getWidgetDeepShortcutsData(): String {
@@ -43,7 +43,7 @@ class HotImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
   }
 
   override fun onWidgetColorChange(
-    colorObj: String?,
+    color: String?,
     bundle: Bundle?,
   ) {
   }

@@ -61,7 +61,7 @@ class HotVideoLayout @JvmOverloads constructor(
     }
   }
 
-  override fun updateWidgetId(ninePatchWidgetId: Int) {
+  override fun updateWidgetId(widgetId: Int) {
   }
 
   override fun getWidgetDeepShortcutsData(): String {
@@ -69,7 +69,7 @@ class HotVideoLayout @JvmOverloads constructor(
   }
 
   override fun onWidgetColorChange(
-    colorObj: String?,
+    color: String?,
     bundle: Bundle?,
   ) {
 

@@ -294,9 +294,9 @@ public final class VivoComponentActivity extends Activity {
                     SDKManager.getInstance().handler.postDelayed(pendingRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            boolean isSetClick = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
-                            VivoLog.d(TAG, "onStart isEqual 1" + finalIsEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + isSetClick);
-                            if (isSetClick) {
+                            boolean bound = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
+                            VivoLog.d(TAG, "onStart isEqual 1" + finalIsEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + bound);
+                            if (bound) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -312,9 +312,9 @@ public final class VivoComponentActivity extends Activity {
                     pendingRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            boolean isSetClick = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
-                            VivoLog.d(TAG, "onStart isEqual 2" + finalIsEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + isSetClick);
-                            if (isSetClick) {
+                            boolean bound = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
+                            VivoLog.d(TAG, "onStart isEqual 2" + finalIsEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + bound);
+                            if (bound) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -522,7 +522,7 @@ public final class VivoComponentActivity extends Activity {
     /**
      * Returns null while no widget view exists; both arguments are ignored.
      */
-    public List<String> getDeepShortcutData(int copula, ComponentName componentName) {
+    public List<String> getDeepShortcutData(int widgetId, ComponentName componentName) {
         VivoLog.d(TAG, "onGetDeepShortcutData " + widgetHost);
         return widgetHost != null ? widgetHost.getDeepShortcutData() : null;
     }
@@ -540,8 +540,8 @@ public final class VivoComponentActivity extends Activity {
                     public void run() {
                         if (getWidgetHostOf(VivoComponentActivity.this) != null && extras != null) {
                             // A missing "frozen" key counts as not frozen.
-                            boolean isSetClick = extras.getBoolean("frozen", false);
-                            getWidgetHostOf(VivoComponentActivity.this).onFrozen(isSetClick);
+                            boolean frozen = extras.getBoolean("frozen", false);
+                            getWidgetHostOf(VivoComponentActivity.this).onFrozen(frozen);
                         }
                     }
                 });
@@ -589,8 +589,8 @@ public final class VivoComponentActivity extends Activity {
             @Override
             public void run() {
                 if (getWidgetHostOf(VivoComponentActivity.this) != null && extras != null) {
-                    boolean isSetClick = extras.getBoolean("frozen", false);
-                    getWidgetHostOf(VivoComponentActivity.this).onFrozen(isSetClick);
+                    boolean frozen = extras.getBoolean("frozen", false);
+                    getWidgetHostOf(VivoComponentActivity.this).onFrozen(frozen);
                 }
             }
         });
