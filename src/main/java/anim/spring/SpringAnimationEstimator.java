@@ -77,14 +77,14 @@ public class SpringAnimationEstimator {
         @Override
         public float positionAt(float time) {
             // x(t) = (A + B·t)·e^(r·t), with r negative for a damped spring.
-            double position = (this.constantA + (this.constantB * time)) * Math.pow(2.718281828459045d, this.rate * time);
+            double position = (this.constantA + (this.constantB * time)) * Math.pow(Math.E, this.rate * time);
             this.position = (float) position;
             return this.position;
         }
 
         @Override
         public float velocityAt(float time) {
-            float velocity = (this.rate * (this.constantA + (this.constantB * time)) * ((float) Math.pow(2.718281828459045d, this.rate * time))) + (this.constantB * ((float) Math.pow(2.718281828459045d, this.rate * time)));
+            float velocity = (this.rate * (this.constantA + (this.constantB * time)) * ((float) Math.pow(Math.E, this.rate * time))) + (this.constantB * ((float) Math.pow(Math.E, this.rate * time)));
             this.velocity = velocity;
             return velocity;
         }
@@ -157,14 +157,14 @@ public class SpringAnimationEstimator {
         @Override
         public float positionAt(float time) {
             // x(t) = A·e^(r1·t) + B·e^(r2·t).
-            double position = (this.constantA * ((float) Math.pow(2.718281828459045d, this.rateA * time))) + (this.constantB * ((float) Math.pow(2.718281828459045d, this.rateB * time)));
+            double position = (this.constantA * ((float) Math.pow(Math.E, this.rateA * time))) + (this.constantB * ((float) Math.pow(Math.E, this.rateB * time)));
             this.position = (float) position;
             return this.position;
         }
 
         @Override
         public float velocityAt(float time) {
-            double velocity = (this.constantA * this.rateA * ((float) Math.pow(2.718281828459045d, this.rateA * time))) + (this.constantB * this.rateB * ((float) Math.pow(2.718281828459045d, this.rateB * time)));
+            double velocity = (this.constantA * this.rateA * ((float) Math.pow(Math.E, this.rateA * time))) + (this.constantB * this.rateB * ((float) Math.pow(Math.E, this.rateB * time)));
             this.velocity = (float) velocity;
             return this.velocity;
         }
@@ -239,14 +239,14 @@ public class SpringAnimationEstimator {
         public float positionAt(float time) {
             float v = this.constantA * ((float) Math.cos(this.angularFrequency * time));
             float v1 = this.constantB * ((float) Math.sin(this.angularFrequency * time));
-            float f2 = (float) Math.pow(2.718281828459045d, this.decayRate * time);
+            float f2 = (float) Math.pow(Math.E, this.decayRate * time);
             this.position = (v + v1) * f2;
             return this.position;
         }
 
         @Override
         public float velocityAt(float time) {
-            float f2 = (float) Math.pow(2.718281828459045d, this.decayRate * time);
+            float f2 = (float) Math.pow(Math.E, this.decayRate * time);
             float v1 = (float) Math.cos(this.angularFrequency * time);
             float v2 = (float) Math.sin(this.angularFrequency * time);
             // Derivative of e^(d·t)(A cos ωt + B sin ωt) by the product rule.

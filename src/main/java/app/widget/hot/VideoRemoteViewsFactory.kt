@@ -3,6 +3,7 @@ package app.widget.hot
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import app.util.AppUtils
@@ -47,8 +48,7 @@ class VideoRemoteViewsFactory(context: Context) : RemoteViewsService.RemoteViews
                         R.id.title,
                         "setTextColor",
                         getColor(
-                                // 33 = UI_MODE_TYPE_NORMAL | UI_MODE_NIGHT_YES
-                                if (context?.applicationContext?.resources?.configuration?.uiMode == 33) R.color.item_text_dark_color else R.color.item_text_color
+                                if (context?.applicationContext?.resources?.configuration?.uiMode == (Configuration.UI_MODE_TYPE_NORMAL or Configuration.UI_MODE_NIGHT_YES)) R.color.item_text_dark_color else R.color.item_text_color
                         )
                 )
             }

@@ -48,11 +48,10 @@ class HotFunctionItem @JvmOverloads constructor(
             // Changes a copy of the current resources' configuration for the new context.
             viewContext = context.createConfigurationContext(configuration)
         }
-        // Index 1 of the styleable is read as the icon and index 0 as the label text.
         val typedArray = viewContext.obtainStyledAttributes(attrs, R.styleable.HotFunctionItem)
-        image.setImageDrawable(typedArray.getDrawable(1))
+        image.setImageDrawable(typedArray.getDrawable(R.styleable.HotFunctionItem_functionIcon))
         //修改介绍文字
-        functionStr = typedArray.getString(0)
+        functionStr = typedArray.getString(R.styleable.HotFunctionItem_functionText)
         text.text = functionStr
         typedArray.recycle()
     }

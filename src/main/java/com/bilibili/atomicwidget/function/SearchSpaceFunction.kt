@@ -15,6 +15,7 @@ import app.common.executor.BackgroundExecutor
 import app.widget.startup.WidgetConfigHelper
 import com.alibaba.fastjson.JSON
 import com.evmerel.widget.common.IVivoWidgetBase
+import widgethost.view.base.impl.ComponentWidgetHostView
 
 /**
  * Search bar that opens in-app search prefilled with the configured default word and implements
@@ -68,8 +69,8 @@ class SearchSpaceFunction @JvmOverloads constructor(context: Context,
     // the function which detect if widgets displays or hides
     override fun onWidgetStateChange(state: Int, bundle: Bundle?) {
         Log.i(TAG, "State" + state)
-        // Only state 10 re-initializes the config; every other state is just logged.
-        if (state == 10) {
+        // Only the shown state re-initializes the config; every other state is just logged.
+        if (state == ComponentWidgetHostView.STATE_SHOWN) {
             Log.i("HotVideoLayout", "inner_method__State" + state)
             WidgetConfigHelper.refreshIfExpired(context)
         }

@@ -25,6 +25,7 @@ import app.http.HttpFetcher
 import com.evmerel.widget.common.IVivoWidgetBase
 import com.bilibili.atomicwidget.R
 import com.bilibili.atomicwidget.dao.VideoItem
+import widgethost.view.base.impl.ComponentWidgetHostView
 
 /**
  * Inflates its own layout at construction and loads cached videos, then may fetch fresh ones in
@@ -53,9 +54,9 @@ class HotVideoLayout @JvmOverloads constructor(
 
   override fun onWidgetStateChange(state: Int, bundle: Bundle?) {
     Log.i(TAG,"State$state")
-    // Only state 10 triggers the config refresh and the possible network reload; all other states
+    // Only the shown state triggers the config refresh and the possible network reload; the other states
     // are just logged.
-    if (state == 10) {
+    if (state == ComponentWidgetHostView.STATE_SHOWN) {
       WidgetConfigHelper.refreshIfExpired(context)
       loadVideosFromNetIfNeed()
     }

@@ -451,7 +451,7 @@ public final class VivoComponentActivity extends Activity {
         // 1440 pixels wide get 640 dpi, all others the stable density.
         if (displayMetrics.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE) {
             if (displayMetrics.widthPixels == 1440) {
-                configuration.densityDpi = 640;
+                configuration.densityDpi = DisplayMetrics.DENSITY_XXXHIGH;
             } else {
                 configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
             }
