@@ -1,7 +1,6 @@
 package anim.spring;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.evmerel.widget.common.util.VivoLog;
 import common.util.DisplayUtils;
@@ -37,9 +36,9 @@ public class SpringAnimationEstimator {
                 int num = 0;
                 // A start guess whose position is already inside epsilon is halved, at most 999
                 // times, to move back before the crossing.
-                while (Math.abs(position0) < SpringAnimationEstimator.this.epsilon - 0.0f) {
+                while (Math.abs(position0) < SpringAnimationEstimator.this.epsilon) {
                     num++;
-                    if (((float) num) > 999.0f) {
+                    if (num > 999) {
                         this.duration = k0;
                         return;
                     }
@@ -53,9 +52,9 @@ public class SpringAnimationEstimator {
             int num = 0;
             // Newton steps t -= x/v. More than 999 steps gives duration -1; a step that lands on a
             // negative or non-finite time gives 0.
-            while (Math.abs(position0) > SpringAnimationEstimator.this.epsilon - 0.0f) {
+            while (Math.abs(position0) > SpringAnimationEstimator.this.epsilon) {
                 num++;
-                if (((float) num) > 999.0f) {
+                if (num > 999) {
                     break;
                 }
                 k0 -= position0 / velocity0;
@@ -67,7 +66,7 @@ public class SpringAnimationEstimator {
                     velocity0 = velocityAt(k0);
                 }
             }
-            if (((float) num) > 999.0f) {
+            if (num > 999) {
                 this.duration = -1.0f;
             } else {
                 this.duration = k0;
@@ -119,9 +118,9 @@ public class SpringAnimationEstimator {
                 // 位移过小时先将起点减半
                 float position0 = positionAt(k0);
                 int num = 0;
-                while (Math.abs(position0) < SpringAnimationEstimator.this.epsilon - 0.0f) {
+                while (Math.abs(position0) < SpringAnimationEstimator.this.epsilon) {
                     num++;
-                    if (((float) num) > 999.0f) {
+                    if (num > 999) {
                         this.duration = k0;
                         return;
                     }
@@ -133,9 +132,9 @@ public class SpringAnimationEstimator {
             float position0 = positionAt(k0);
             float velocity0 = velocityAt(k0);
             int num = 0;
-            while (Math.abs(position0) > SpringAnimationEstimator.this.epsilon - 0.0f) {
+            while (Math.abs(position0) > SpringAnimationEstimator.this.epsilon) {
                 num++;
-                if (((float) num) > 999.0f) {
+                if (num > 999) {
                     break;
                 }
                 k0 -= position0 / velocity0;
@@ -147,7 +146,7 @@ public class SpringAnimationEstimator {
                     velocity0 = velocityAt(k0);
                 }
             }
-            if (((float) num) > 999.0f) {
+            if (num > 999) {
                 this.duration = -1.0f;
             } else {
                 this.duration = k0;
@@ -212,7 +211,7 @@ public class SpringAnimationEstimator {
             int cnt = 0;
             // 按半周期推进，直到速度足够小
             while (!(Math.abs(vx) <= SpringAnimationEstimator.this.tolerance)) {
-                if (((float) cnt) >= 999.0f) {
+                if (cnt >= 999) {
                     break;
                 }
                 cnt++;
@@ -222,7 +221,7 @@ public class SpringAnimationEstimator {
                 ti += itp;
             }
             float res = -1.0f;
-            if (((float) cnt) < 999.0f) {
+            if (cnt < 999) {
                 // The root is searched in the half period around the last zero-crossing estimate
                 // ti.
                 if ((elapsed <= ti && ti < tx0) || elapsed == tx0) {
@@ -282,7 +281,7 @@ public class SpringAnimationEstimator {
             int i = 0;
             float eps = SpringAnimationEstimator.this.epsilon;
             for (int k = 0; k < 17; k++) {
-                this.samples[k] = positionAt((delta * ((float) k)) + s);
+                this.samples[k] = positionAt((delta * k) + s);
             }
             int prev = 0;
             int next = 1;
@@ -318,7 +317,7 @@ public class SpringAnimationEstimator {
                 }
                 float d = (root - s) / SpringAnimationEstimator.this.deltaTimeSec;
                 for (int k = 0; k < 17; k++) {
-                    this.samples[k] = positionAt((((float) k) * d) + s);
+                    this.samples[k] = positionAt((k * d) + s);
                 }
                 e = root;
             }
@@ -356,15 +355,15 @@ public class SpringAnimationEstimator {
                 float dx;
                 if (increasing && !(this.samples[i] < eps)) {
                     if (dx2 != 0.0f) {
-                        dx = ((eps - this.samples[i - 1]) / dx2) + ((float) (i - 1));
+                        dx = ((eps - this.samples[i - 1]) / dx2) + (i - 1);
                     } else {
-                        dx = (float) (i - 1);
+                        dx = i - 1;
                     }
                 } else if (!increasing && !(this.samples[i] > eps)) {
                     if (dx2 != 0.0f) {
-                        return ((((float) i) - ((this.samples[i] - eps) / dx2)) * delta) + s;
+                        return ((i - ((this.samples[i] - eps) / dx2)) * delta) + s;
                     }
-                    dx = (float) (i - 1);
+                    dx = i - 1;
                 } else {
                     continue;
                 }
@@ -387,14 +386,13 @@ public class SpringAnimationEstimator {
      * Divisor from setMaxDeltaTimeSec, roughly the frame length in ms; refresh rates not listed
      * keep the last value.
      */
-    public float deltaTimeSec = ((float) 16);
+    public float deltaTimeSec = 16.0f;
 
     public SpringAnimationEstimator(Context context) {
         this.mContextWeakReference = new WeakReference<>(context);
-        float v = Math.abs(0.75f);
-        this.epsilon = v;
+        this.epsilon = 0.75f;
         // tolerance = 0.75 × 62.5 = 46.875.
-        this.tolerance = v * 62.5f;
+        this.tolerance = this.epsilon * 62.5f;
     }
 
     private void setMaxDeltaTimeSec() {
@@ -463,19 +461,16 @@ public class SpringAnimationEstimator {
             this.solution = new CriticallyDampedSolution(c1, c2 - (c1 * r), r);
         } else if (td > 0) {
             double dt = b * b - 4.0f * a * t;
-            double num1 = (-b) - Math.sqrt(dt);
-            double num2 = (a * 2.0f * 1.0d);
-            float r1 = (float) (num1 / num2);
-            float r2 = (float) (((-b) + Math.sqrt(dt)) / (a * 2.0f * 1.0d));
+            float r1 = (float) (((-b) - Math.sqrt(dt)) / (a * 2.0f));
+            float r2 = (float) (((-b) + Math.sqrt(dt)) / (a * 2.0f));
             // Fits x(0) = c1 and x'(0) = c2: c2' = (c2 - c1·r1)/(r2 - r1), c1' = c1 - c2'.
             float c22 = (c2 - (c1 * r1)) / (r2 - r1);
             float c12 = c1 - c22;
             this.solution = new OverdampedSolution(c12, c22, r1, r2);
         } else {
-            float af = (float) (Math.sqrt((double) (4.0f * a * t) - (b * b)) / (a * 2.0f * 1.0d));
+            float af = (float) (Math.sqrt((double) (4.0f * a * t) - (b * b)) / (a * 2.0f));
             float ar = (-b) / (2.0f * a);
             this.solution = new UnderdampedSolution(c1, (c2 - (c1 * ar)) / af, af, ar);
         }
-        SystemClock.elapsedRealtime();
     }
 }

@@ -17,10 +17,10 @@ object NumberFormatter {
                     // Fractions of .95 or more, or below .05, print with no decimal. For
                     // example, 1.99 becomes "2" and 1.03 becomes "1".
                     rem >= 0.95 || rem < 0.05 -> {
-                        java.lang.String.format("%.0f" + ctx.getString(R.string.player_number_unit_a_hundred_million), f)
+                        String.format("%.0f" + ctx.getString(R.string.player_number_unit_a_hundred_million), f)
                     }
                     else -> {
-                        java.lang.String.format("%.1f" + ctx.getString(R.string.player_number_unit_a_hundred_million), f)
+                        String.format("%.1f" + ctx.getString(R.string.player_number_unit_a_hundred_million), f)
                     }
                 }
             }

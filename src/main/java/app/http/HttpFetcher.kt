@@ -57,8 +57,7 @@ object HttpFetcher {
                     // The same trust manager goes into both the TLS context and the builder, so
                     // both use the platform's default trust anchors.
                     val trustManager = defaultTrustManager()
-                    val sslFactory: SSLSocketFactory?
-                    sslFactory = try {
+                    val sslFactory: SSLSocketFactory? = try {
                         val sc = SSLContext.getInstance("TLS")
                         sc.init(
                             null,
@@ -80,13 +79,8 @@ object HttpFetcher {
                 }
             }
         }
-        var response: Response? = null
-
-        client?.let {
-            // One synchronous call; an IOException reaches the caller.
-            response = it.newCall(okhttpRequest).execute()
-        }
-        return response
+        // One synchronous call; an IOException reaches the caller.
+        return client?.newCall(okhttpRequest)?.execute()
     }
 
     private fun defaultTrustManager(): X509TrustManager {

@@ -1,7 +1,6 @@
 package ixvero.common
 
 import com.google.gson.FieldNamingPolicy
-import com.google.gson.internal.bind.TypeAdapters
 import com.google.gson.Gson
 import java.lang.reflect.Type
 import java.util.HashMap
@@ -10,10 +9,6 @@ import java.util.NoSuchElementException
 abstract class AbstractGeneratedAdapter(
     gson: Gson, clazz: Class<*>, annotatedPolicy : FieldNamingPolicy?
 ) {
-
-    init {
-        HashMap<Any, Any>()
-    }
 
     /**
      * Looks a type variable up by exact name among the class's declared parameters, in declaration
@@ -35,10 +30,5 @@ abstract class AbstractGeneratedAdapter(
          * Keyed by class and shared across all adapters in the process.
          */
         private val adapterCache = HashMap<Class<*>, AbstractGeneratedAdapter>()
-
-        init {
-            emptyMap<Any, Any>()
-            TypeAdapters.BOOLEAN
-        }
     }
 }

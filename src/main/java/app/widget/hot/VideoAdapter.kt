@@ -38,10 +38,6 @@ class VideoAdapter : RecyclerView.Adapter<VideoAdapter.ViewHolder>() , ItemTypeP
     var offset : Int = 0
     var context : Context? = null
 
-    init {
-        VideoItem()
-    }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         val view  = LayoutInflater.from(parent.context).inflate(R.layout.view_items, parent, false)

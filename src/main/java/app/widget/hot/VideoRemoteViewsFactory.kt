@@ -15,7 +15,7 @@ import com.bilibili.atomicwidget.dao.VideoItem
  */
 class VideoRemoteViewsFactory(context: Context) : RemoteViewsService.RemoteViewsFactory {
     var videos = ArrayList<VideoItem>()
-    private var context: Context? = null
+    private val context: Context? = context
     val logTag = "VideoRemoteViewsFactory"
     override fun onCreate() {
         videos = ArrayList()
@@ -76,9 +76,5 @@ class VideoRemoteViewsFactory(context: Context) : RemoteViewsService.RemoteViews
     override fun hasStableIds(): Boolean {
         // Ids are the positions themselves, matching getItemId.
         return true
-    }
-
-    init {
-        this.context = context
     }
 }

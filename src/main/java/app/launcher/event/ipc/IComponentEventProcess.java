@@ -58,7 +58,7 @@ public interface IComponentEventProcess extends IInterface {
                     // callback interface throws ClassCastException here, before the transaction is
                     // sent.
                     data.writeStrongBinder(cb != null ? (IComponentEventProcessCallback.CallbackStub) cb : null);
-                    boolean result = remote.transact(1, data, reply, FLAG_NONE);
+                    remote.transact(1, data, reply, FLAG_NONE);
                     // Rethrows on this side any exception the remote side wrote into the reply, so
                     // remote failures surface as exceptions here.
                     reply.readException();
@@ -97,7 +97,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(2, data,
+                    remote.transact(2, data,
                             reply, FLAG_NONE);
                     reply.readException();
                     // Any nonzero int in the reply reads as true. It is read only after
@@ -134,7 +134,7 @@ public interface IComponentEventProcess extends IInterface {
                     }
                     // The transact return value is ignored; a failure is detected only through
                     // readException.
-                    boolean status = remote.transact(3, data,
+                    remote.transact(3, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -162,7 +162,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(4, data,
+                    remote.transact(4, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -190,7 +190,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(5, data,
+                    remote.transact(5, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -218,7 +218,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(6, data,
+                    remote.transact(6, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -246,7 +246,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(7, data,
+                    remote.transact(7, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -274,7 +274,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(8, data,
+                    remote.transact(8, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -302,7 +302,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(9, data,
+                    remote.transact(9, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -330,7 +330,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(10, data,
+                    remote.transact(10, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -373,7 +373,7 @@ public interface IComponentEventProcess extends IInterface {
                         data.writeInt(0);
                     }
 
-                    boolean status = remote.transact(11, data,
+                    remote.transact(11, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -406,7 +406,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(13, data,
+                    remote.transact(13, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {
@@ -438,7 +438,7 @@ public interface IComponentEventProcess extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = remote.transact(14, data,
+                    remote.transact(14, data,
                             reply, FLAG_NONE);
                     reply.readException();
                 } finally {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -142,7 +141,6 @@ public final class VivoComponentActivity extends Activity {
             widgetId = getIntent().getIntExtra("widgetId", 0);
             requestCode = getIntent().getIntExtra("requestCode", 0);
             provider = getIntent().getParcelableExtra("provider");
-            Rect rect = getIntent().getParcelableExtra("locationArea");
         }
         SDKManager connectManager = SDKManager.getInstance();
         // The connector is created lazily and linked back to its manager before connecting.
@@ -287,7 +285,6 @@ public final class VivoComponentActivity extends Activity {
             boolean isEqual = appWidgetInfo != null && provider != null && provider.equals(appWidgetInfo.provider);
             if (!isEqual) {
                 widgetId = appWidgetHost.allocateAppWidgetId();
-                final boolean finalIsEqual = isEqual;
                 // When connected, binding runs after delayMillis on the SDK handler and the view
                 // is created on the UI thread only if the bind succeeded.
                 if (SDKManager.getInstance().isConnected()) {
@@ -295,7 +292,7 @@ public final class VivoComponentActivity extends Activity {
                         @Override
                         public void run() {
                             boolean bound = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
-                            VivoLog.d(TAG, "onStart isEqual 1" + finalIsEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + bound);
+                            VivoLog.d(TAG, "onStart isEqual 1" + isEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + bound);
                             if (bound) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -313,7 +310,7 @@ public final class VivoComponentActivity extends Activity {
                         @Override
                         public void run() {
                             boolean bound = SDKManager.getInstance().bindAppWidget(getRequestCodeOf(VivoComponentActivity.this), getComponentName(), getWidgetIdOf(VivoComponentActivity.this), getProviderOf(VivoComponentActivity.this));
-                            VivoLog.d(TAG, "onStart isEqual 2" + finalIsEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + bound);
+                            VivoLog.d(TAG, "onStart isEqual 2" + isEqual + ";widgetId:" + getWidgetIdOf(VivoComponentActivity.this) + ":post delay " + bound);
                             if (bound) {
                                 runOnUiThread(new Runnable() {
                                     @Override
