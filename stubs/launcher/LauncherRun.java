@@ -106,15 +106,15 @@ public class LauncherRun {
         HttpServer server = VideoService.start(Paths.get(System.getProperty("video.data", "stubs/data")), 0);
         System.setProperty("app.http.host", "http://127.0.0.1:" + server.getAddress().getPort());
         app = RuntimeEnvironment.getApplication();
-        say("== J1 process start");
+        say("== process start");
         say("  application " + app.getClass().getName() + ", widget application instance set: "
                 + (VivoWidgetApplication.mInstance == app) + ", Glide: " + Glide.get(app).getClass().getSimpleName());
         home = Robolectric.buildActivity(Activity.class).setup().get();
 
-        say("== J2 function widget");
+        say("== function widget");
         View function = addWidget(FunctionBiliWidget.class, R.layout.function_bili_widget42);
         say("  shows" + texts(function));
-        say("== J3 function widget taps");
+        say("== function widget taps");
         tap("blank space", function);
         ViewGroup tiles = (ViewGroup) ((ViewGroup) function).getChildAt(2);
         for (int i = 0; i < tiles.getChildCount(); i++) {
@@ -122,27 +122,27 @@ public class LauncherRun {
         }
         View search = ((ViewGroup) function).getChildAt(0);
         tap("search bar", search);
-        say("== J4 remote config (fetched after the search tap)");
+        say("== remote config (fetched after the search tap)");
         TextView word = (TextView) ((ViewGroup) search).getChildAt(0);
         await(() -> word.getText().length() > 0);
         say("  shows" + texts(function));
         tap("search bar", search);
 
-        say("== J5 hot video widget");
+        say("== hot video widget");
         View hot = addWidget(HotVideoWidget.class, R.layout.widget_hot_video);
         ViewGroup list = hot.findViewById(R.id.recycler_view);
         await(() -> app.getSharedPreferences("bili_HotVideoWidget", 0).contains("video_list"));
         await(() -> { layout(hot); return list.getChildCount() > 0; });
         await(() -> texts(list).startsWith(" [image]"));
         say("  shows" + texts(hot));
-        say("== J6 hot video taps");
+        say("== hot video taps");
         hot.findViewById(R.id.refresh_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> { layout(hot); return texts(list).startsWith(" [image]"); });
         say("  after refresh" + texts(list));
         tap("hot card", hot.findViewById(R.id.hot_card_btn));
         tap("video" + texts(list.getChildAt(0).findViewById(R.id.title)), list.getChildAt(0));
-        say("== J7 hot video broadcasts");
+        say("== hot video broadcasts");
         HotVideoWidget provider = new HotVideoWidget();
         provider.onReceive(app, new Intent("com.example.android.VideoBiliWidget.Click_ACTION")
                 .putExtra("com.example.android.VideoBiliWidget.EXTRA_ITEM", 3));
@@ -150,7 +150,7 @@ public class LauncherRun {
         provider.onReceive(app, new Intent("ActionReceiverRefresh"));
         int[] ids = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, HotVideoWidget.class));
         say("  re-rendered hot video widget ids: " + java.util.Arrays.toString(ids));
-        say("== J9 remote list rows");
+        say("== remote list rows");
         android.widget.RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(VideoRemoteService.class)
                 .create().get().onGetViewFactory(new Intent());
         factory.onCreate();
@@ -163,7 +163,7 @@ public class LauncherRun {
             say("  row " + i + ": " + title.getText() + String.format(" colour #%08X", title.getCurrentTextColor()));
         }
 
-        say("== J10 component activity");
+        say("== component activity");
         LauncherStandIn launcher = LauncherStandIn.install(app);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, HotVideoWidget.class);
@@ -183,7 +183,7 @@ public class LauncherRun {
         say("  widget id " + activity.widgetId + " in root_layout: " + (hostView.getParent() == activity.rootLayout));
         await(() -> { layout(activity.rootLayout); return texts(hostView.findViewById(R.id.recycler_view)).startsWith(" [image]"); });
         say("  shows" + texts(hostView));
-        say("== J11 launcher callbacks");
+        say("== launcher callbacks");
         app.getSharedPreferences("bili_HotVideoWidget", 0).edit().putLong("video_update_ts", 0).commit();
         launcher.sendCommandToWidget(10, new int[] {42}, new Bundle());
         await(() -> app.getSharedPreferences("bili_HotVideoWidget", 0).getLong("video_update_ts", 0) > 0);
@@ -212,7 +212,7 @@ public class LauncherRun {
             say("    " + line);
         }
 
-        say("== J8 last widget removed");
+        say("== last widget removed");
         new FunctionBiliWidget().onDisabled(app);
         provider.onDisabled(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
