@@ -80,19 +80,13 @@ class HotVideoLayout @JvmOverloads constructor(
     val uri = AppUtils.toUri("bilibili://home")
     val intent = Intent(Intent.ACTION_VIEW, uri)
     try {
-      // Both catch blocks handle the same exception, so the outer one is never reached after the
-      // inner one.
-      try {
-        val options = ActivityOptions.makeCustomAnimation(context, 0, 0)
-        // Display 0 is the default display, so home always opens there.
-        options.setLaunchDisplayId(0)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent, options.toBundle())
-      } catch (e: ActivityNotFoundException) {
-        Log.w("CommonUtils", e)
-      }
+      val options = ActivityOptions.makeCustomAnimation(context, 0, 0)
+      // Display 0 is the default display, so home always opens there.
+      options.launchDisplayId = 0
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+      context.startActivity(intent, options.toBundle())
     } catch (e: ActivityNotFoundException) {
-      Log.w(TAG, e)
+      Log.w("CommonUtils", e)
     }
   }
 

@@ -43,7 +43,6 @@ class HotVideoWidget : AppWidgetProvider() {
   override fun onReceive(context: Context?, intent: Intent?) {
     // A click broadcast only shows a toast with the item index; a missing index is shown as 0.
     if (intent != null && intent.action == "com.example.android.VideoBiliWidget.Click_ACTION") {
-      val mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
       val viewIndex = intent.getIntExtra("com.example.android.VideoBiliWidget.EXTRA_ITEM", initialValue);
       Toast.makeText(context, "Touched view $viewIndex", Toast.LENGTH_SHORT).show();
     } else if (intent != null && intent.action == "ActionReceiverRefresh") {
